@@ -148,6 +148,7 @@ public class CSExtract {
                     if (extractToFile.exists()) {
                         fatalError("File to extract (" + archivedFileName + ") already exists: " + extractToFile.getAbsolutePath());
                     }
+                    extractToFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(extractToFile);
                     int len;
                     int size = 0;

@@ -60,19 +60,19 @@ class CSExtractTest {
 
     @Test
     void extractsOneFileQuietlyOrVerbosely() throws Exception {
-        assertEquals(new Run(0, ""), run("x.zip", "a.txt"));
-        assertEquals("alpha", Files.readString(dir.resolve("a.txt")));
-        assertFalse(Files.exists(dir.resolve("d")));
+        assertEquals(new Run(0, ""), run("x.zip", "d/b.txt"));
+        assertEquals("bee", Files.readString(dir.resolve("d/b.txt")));
+        assertFalse(Files.exists(dir.resolve("a.txt")));
 
-        Files.delete(dir.resolve("a.txt"));
-        Run verbose = run("x.zip", "a.txt", "-verbose");
+        Files.delete(dir.resolve("d/b.txt"));
+        Run verbose = run("x.zip", "d/b.txt", "-verbose");
         assertEquals(0, verbose.code());
         List<String> lines = verbose.out().lines().toList();
         assertEquals(3, lines.size(), verbose.out());
-        assertEquals("Searching for archived file a.txt in x.zip", lines.get(0));
-        assertEquals("Extracting: a.txt", lines.get(1));
-        assertTrue(lines.get(2).matches("Extracted a\\.txt to .*a\\.txt \\(5 bytes\\)"), lines.get(2));
-        assertEquals("alpha", Files.readString(dir.resolve("a.txt")));
+        assertEquals("Searching for archived file d/b.txt in x.zip", lines.get(0));
+        assertEquals("Extracting: d/b.txt", lines.get(1));
+        assertTrue(lines.get(2).matches("Extracted d/b\\.txt to .*d/b\\.txt \\(3 bytes\\)"), lines.get(2));
+        assertEquals("bee", Files.readString(dir.resolve("d/b.txt")));
     }
 
     @Test
